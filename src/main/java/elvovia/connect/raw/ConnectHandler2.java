@@ -144,7 +144,7 @@ public abstract class ConnectHandler2 {
 			String[] sm = arrivedString.split("\t");
 			String reason = "";
 			if (sm.length > 1) {
-				reason = sm[1];
+				reason = sm[1].trim();
 			} else {
 				reason = "No special reason given by server.";
 			}
