@@ -1,0 +1,74 @@
+package elvovia.connect.client_api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import TorbeVo.util.FormatFactory;
+import elvovia.connect.QueueSink;
+import elvovia.connect.StatusEvents;
+import elvovia.connect.client_api.ConnectionClientAPI.TYPE;
+import mice.metadata.Structure;
+import mice.metadata.Table;
+
+class MoexSessionTest {
+
+	/** the file that MTESRL_DATA names in the tests */
+	static final Path TABLES = Paths.get("target/mtesrl-test/tables.txt");
+
+	@Test
+	void tablesAnsweredLocally() throws Exception {
+		Files.createDirectories(TABLES.getParent());
+		Files.copy(Paths.get("stubs/mtesrl/tables.txt"), TABLES, StandardCopyOption.REPLACE_EXISTING);
+		StatusEvents status = new StatusEvents();
+		ConnectionClientAPI api = new ConnectionClientAPI(status);
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("Load_Tables", "SECURITIES");
+		api.assignNewDefaultMOEXConnectionParameters(parameters);
+		QueueSink sink = new QueueSink(false, "Open\tA\tSECURITIES\tSECCODE,LAST", "G\tnope", "Quote\tA",
+				"GetLastPassChangeTime\t");
+		api.assignSink(sink);
+		api.assignNewConnectCredentials("MS0000000000", "", "localhost", TYPE.MOEX, 15005, 30000, 30000, 10);
+		status.await("serverAcceptedCredentials");
+		String rows = sink.next();
+		assertEquals("1,alias is null\r\n", sink.next());
+		assertEquals("1,command not supported\r\n", sink.next());
+		assertTrue(FormatFactory.createDateFormat("yyyy_MM_dd__HH_mm_ss").parse(sink.next()).getTime() > 0);
+
+		long end = System.currentTimeMillis() + 20000;
+		while (rows.equals("\r\n") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+			sink.send("G\tA");
+			rows = sink.next();
+		}
+		assertEquals("TQBR/SBER/,SBER        ,000028550,|TQBR/LKOH/,LKOH        ,000712000,"
+				+ "|TQBR/GAZP/,GAZP        ,000016215,\r\n", rows);
+
+		Files.write(TABLES, new String(Files.readAllBytes(TABLES)).replace("16215", "16300").getBytes());
+		do {
+			Thread.sleep(200);
+			sink.send("G\tA");
+			rows = sink.next();
+		} while (rows.equals("\r\n") && System.currentTimeMillis() < end);
+		assertEquals("TQBR/GAZP/,GAZP        ,000016300,\r\n", rows);
+
+		sink.send("Open\tS\tMOEX_Structure\tx");
+		byte[] shielded = sink.next().getBytes("ISO-8859-1");
+		Structure.delStructure();
+		Structure structure = Structure.getStructure();
+		structure.readMetaData(new ByteArrayInputStream(FormatFactory.unShieldData(shielded)));
+		Table securities = structure.getTables()[0];
+		assertEquals("SECURITIES", securities.getName());
+		assertEquals(5, securities.getOutputFields().length);
+		assertTrue(securities.getColumn("SECCODE").isKey());
+		api.shutdown();
+	}
+}
