@@ -95,7 +95,7 @@ public class DataConvert {
     }
     
    /**
-    * Expects YYYYMMDD and reorders to DD.MM.YYYY, so "20240315" becomes "15.03.2024"; an all-zero
+    * Expects YYYYMMDD and reorders to MM.DD.YYYY, so "20240315" becomes "03.15.2024"; an all-zero
     * date gives an empty array.
     */
    private static byte[] makeDate(byte[] data){
