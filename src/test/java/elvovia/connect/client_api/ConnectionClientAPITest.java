@@ -72,7 +72,7 @@ class ConnectionClientAPITest {
 	}
 
 	@Test
-	void idlePingSuspendResumeAndRemoveSink() throws Exception {
+	void idlePingSuspendResumeRemoveSinkAndShutdown() throws Exception {
 		QueueSink every = new QueueSink(true, "G\tnone");
 		ConnectionClientAPI api = open(status, TYPE.TRADE, server.port, PASSWORD, every);
 		assertEquals("1,alias is null", every.next());
@@ -86,6 +86,8 @@ class ConnectionClientAPITest {
 		assertQuiet(every);
 		status.events.clear();
 		status.await("networkActivity");
+		api.shutdown();
+		status.await("disconnectedFromServer");
 	}
 
 	static void assertQuiet(QueueSink sink) throws InterruptedException {

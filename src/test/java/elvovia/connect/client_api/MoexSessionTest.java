@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,27 +39,32 @@ class MoexSessionTest {
 		api.assignSink(sink);
 		api.assignNewConnectCredentials("MS0000000000", "", "localhost", TYPE.MOEX, 15005, 30000, 30000, 10);
 		status.await("serverAcceptedCredentials");
-		String rows = sink.next();
+		String first = sink.next();
 		assertEquals("1,alias is null\r\n", sink.next());
 		assertEquals("1,command not supported\r\n", sink.next());
 		assertTrue(FormatFactory.createDateFormat("yyyy_MM_dd__HH_mm_ss").parse(sink.next()).getTime() > 0);
 
+		// the daemon thread opens the table meanwhile; its rows come with the next answers
+		TreeSet<String> rows = new TreeSet<String>();
 		long end = System.currentTimeMillis() + 20000;
-		while (rows.equals("\r\n") && System.currentTimeMillis() < end) {
-			Thread.sleep(200);
+		for (String answer = first;; answer = sink.next()) {
+			for (String row : answer.trim().split("\\|"))
+				if (!row.isEmpty())
+					rows.add(row);
+			if (rows.size() == 3 || System.currentTimeMillis() > end)
+				break;
 			sink.send("G\tA");
-			rows = sink.next();
 		}
-		assertEquals("TQBR/SBER/,SBER        ,000028550,|TQBR/LKOH/,LKOH        ,000712000,"
-				+ "|TQBR/GAZP/,GAZP        ,000016215,\r\n", rows);
+		assertEquals("[TQBR/GAZP/,GAZP        ,000016215,, TQBR/LKOH/,LKOH        ,000712000,, "
+				+ "TQBR/SBER/,SBER        ,000028550,]", rows.toString());
 
 		Files.write(TABLES, new String(Files.readAllBytes(TABLES)).replace("16215", "16300").getBytes());
+		String changed;
 		do {
-			Thread.sleep(200);
 			sink.send("G\tA");
-			rows = sink.next();
-		} while (rows.equals("\r\n") && System.currentTimeMillis() < end);
-		assertEquals("TQBR/GAZP/,GAZP        ,000016300,\r\n", rows);
+			changed = sink.next();
+		} while (changed.equals("\r\n") && System.currentTimeMillis() < end + 20000);
+		assertEquals("TQBR/GAZP/,GAZP        ,000016300,\r\n", changed);
 
 		sink.send("Open\tS\tMOEX_Structure\tx");
 		byte[] shielded = sink.next().getBytes("ISO-8859-1");
