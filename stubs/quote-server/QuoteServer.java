@@ -10,7 +10,7 @@
  * thread. The TLS port uses the key store beside this file (stubs/quote-server/keystore.p12, run
  * from the project's root). A request is TAB-separated fields ended by "\r"; each gets one answer
  * ended by "\r\n", in order. Quotes come from the ticks file, one tick a line:
- * SHEET NOTE FIELD YYYYMMDD HHMMSS VALUE.
+ * SHEET NOTE FIELD YYYYMMDD HHMMSS VALUE; lines starting with # are skipped.
  */
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -127,7 +127,7 @@ public class QuoteServer {
 		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 			for (String line = in.readLine(); line != null; line = in.readLine()) {
 				String[] f = line.trim().split("\\s+");
-				if (f.length == 6)
+				if (f.length == 6 && !line.startsWith("#"))
 					ticks.add(new Tick(f[0], f[1], f[2], f[3], f[4], new BigDecimal(f[5])));
 			}
 		}

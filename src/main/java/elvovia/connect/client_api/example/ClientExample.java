@@ -55,22 +55,23 @@ public class ClientExample {
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null; line = in.readLine()) {
-			String[] words = line.trim().split(" ");
+			String command = line.trim();
+			String[] words = command.split(" ");
 			if (words[0].equals("passwd") && words.length == 3) {
 				api.assignSink(new ChangePassword(words[1], words[2], new IPasswordChangeStatusInterface() {
 					public void PasswordChangeSuccessful() { System.out.println("password changed"); }
 					public void PasswordChangeFailed(String reason) { System.out.println("password not changed: " + reason); }
 				}, api));
-			} else if (line.trim().equals("lastchange")) {
+			} else if (command.equals("lastchange")) {
 				api.assignSink(new GetLastPassChangeTime(new IGetPassLastChangeTimeInterface() {
 					public void getIsSuccessful(Date last_change) { System.out.println("last password change: " + last_change); }
 					public void getIsFailed(String reason) { System.out.println("last password change unknown: " + reason); }
 				}, api));
-			} else if (line.trim().equals("compat on") || line.trim().equals("compat off")) {
-				api.turnCompatibleMode(line.trim().equals("compat on"));
-			} else if (line.trim().equals("suspend")) {
+			} else if (command.equals("compat on") || command.equals("compat off")) {
+				api.turnCompatibleMode(command.equals("compat on"));
+			} else if (command.equals("suspend")) {
 				api.suspend();
-			} else if (line.trim().equals("resume")) {
+			} else if (command.equals("resume")) {
 				api.resume();
 			} else if (!line.isEmpty()) {
 				synchronized (pending) {
