@@ -158,6 +158,7 @@ static int load_tables(char *message, size_t message_size)
 	static struct table previous[MAX_TABLES];
 	int nprevious = ntables;
 	char line[8192];
+	const char *bad = NULL;
 	struct table *t = NULL;
 	FILE *in = fopen(data_file, "r");
 	if (!in) {
@@ -167,29 +168,30 @@ static int load_tables(char *message, size_t message_size)
 	memcpy(previous, tables, sizeof tables);
 	memset(tables, 0, sizeof tables);
 	ntables = 0;
-	while (fgets(line, sizeof line, in)) {
+	while (!bad && fgets(line, sizeof line, in)) {
 		char name[NAME_SIZE];
 		line[strcspn(line, "\r\n")] = 0;
 		if (strncmp(line, "table ", 6) == 0 && ntables < MAX_TABLES) {
 			t = &tables[ntables++];
-			if (sscanf(line + 6, "%63s %d", t->name, &t->flags) != 2) {
-				fclose(in);
-				snprintf(message, message_size, "bad table line '%s'", line);
-				return MTE_DATAFILE;
-			}
+			if (sscanf(line + 6, "%63s %d", t->name, &t->flags) != 2)
+				bad = "table";
 		} else if (strncmp(line, "field ", 6) == 0 && t && t->nfields < MAX_FIELDS) {
 			struct field *f = &t->fields[t->nfields++];
-			if (sscanf(line + 6, "%63s %d %d %d %d", name, &f->size, &f->type, &f->decimals, &f->flags) != 5) {
-				fclose(in);
-				snprintf(message, message_size, "bad field line '%s'", line);
-				return MTE_DATAFILE;
-			}
+			if (sscanf(line + 6, "%63s %d %d %d %d", name, &f->size, &f->type, &f->decimals, &f->flags) != 5)
+				bad = "field";
 			strcpy(f->name, name);
 		} else if (strncmp(line, "row ", 4) == 0 && t) {
 			parse_row(t, line + 4);
 		}
 	}
 	fclose(in);
+	if (bad) {
+		/* a half-written file leaves the tables as they were */
+		snprintf(message, message_size, "bad %s line '%s'", bad, line);
+		memcpy(tables, previous, sizeof tables);
+		ntables = nprevious;
+		return MTE_DATAFILE;
+	}
 	for (int i = 0; i < ntables; i++)
 		for (int j = 0; j < nprevious; j++)
 			if (strcmp(tables[i].name, previous[j].name) == 0) {
