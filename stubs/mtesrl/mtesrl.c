@@ -6,6 +6,7 @@
  *   table NAME FLAGS                      FLAGS as mice.metadata.Table: 1 updateable, 2 clear on update
  *   field NAME SIZE TYPE DECIMALS FLAGS   an output column of the table above: TYPE as Column.ft*, FLAGS bit 1 = key
  *   row V1|V2|...                         a row of the table above, one value per field in order
+ *   trans NAME                            a transaction that MTEExecTrans runs, with no input fields
  *
  * Built as libmtesrl.dll.so, the file name JNA looks for on Linux for "mtesrl.dll". Every block
  * handed back starts with a 4-byte little-endian length of what follows; the buffers belong to
@@ -16,6 +17,7 @@
 #include <string.h>
 
 #define MAX_TABLES 16
+#define MAX_TRANS 16
 #define MAX_FIELDS 32
 #define MAX_ROWS 256
 #define MAX_RECORD 1024
@@ -43,6 +45,8 @@ struct table {
 
 static struct table tables[MAX_TABLES];
 static int ntables;
+static char transactions[MAX_TRANS][NAME_SIZE];
+static int ntransactions;
 static int connected;
 static char data_file[4096];
 static char boards[4096];
@@ -156,7 +160,8 @@ static void parse_row(struct table *t, char *values)
 static int load_tables(char *message, size_t message_size)
 {
 	static struct table previous[MAX_TABLES];
-	int nprevious = ntables;
+	char trans[MAX_TRANS][NAME_SIZE];
+	int nprevious = ntables, ntrans = 0;
 	char line[8192];
 	const char *bad = NULL;
 	struct table *t = NULL;
@@ -182,6 +187,9 @@ static int load_tables(char *message, size_t message_size)
 			strcpy(f->name, name);
 		} else if (strncmp(line, "row ", 4) == 0 && t) {
 			parse_row(t, line + 4);
+		} else if (strncmp(line, "trans ", 6) == 0 && ntrans < MAX_TRANS) {
+			if (sscanf(line + 6, "%63s", trans[ntrans++]) != 1)
+				bad = "trans";
 		}
 	}
 	fclose(in);
@@ -192,6 +200,8 @@ static int load_tables(char *message, size_t message_size)
 		ntables = nprevious;
 		return MTE_DATAFILE;
 	}
+	memcpy(transactions, trans, sizeof trans);
+	ntransactions = ntrans;
 	for (int i = 0; i < ntables; i++)
 		for (int j = 0; j < nprevious; j++)
 			if (strcmp(tables[i].name, previous[j].name) == 0) {
@@ -343,7 +353,7 @@ char *MTEErrorMsgEx(int dwErrorCode, char *pszLanguage)
 	}
 }
 
-/* the structure as mice.metadata.Structure.readMetaData reads it: no enum types, no transactions */
+/* the structure as mice.metadata.Structure.readMetaData reads it: no enum types, transactions with no input fields */
 int MTEStructureEx(int nConnectId, int dwStructureVer, unsigned char **pVarSize)
 {
 	struct block *b = &structure_block;
@@ -378,7 +388,14 @@ int MTEStructureEx(int nConnectId, int dwStructureVer, unsigned char **pVarSize)
 			put_int(b, 0);
 		}
 	}
-	put_int(b, 0);
+	put_int(b, ntransactions);
+	for (int i = 0; i < ntransactions; i++) {
+		put_str(b, transactions[i]);
+		put_lang(b, transactions[i]);
+		put_lang(b, transactions[i]);
+		put_int(b, i);
+		put_int(b, 0);
+	}
 	*pVarSize = end_block(b);
 	return MTE_OK;
 }
@@ -473,11 +490,16 @@ int MTERefresh(int nConnectId, unsigned char **pBuffer)
 	return MTE_OK;
 }
 
-/* the stand-in's structure holds no transactions, so every transaction is rejected */
+/* a transaction declared in the tables file runs; any other is rejected */
 int MTEExecTrans(int nConnectId, char *pTransName, char *pTransProp, char *pResultMsg)
 {
 	if (!valid(nConnectId))
 		return MTE_NOTCONNECTED;
+	for (int i = 0; i < ntransactions; i++)
+		if (strcmp(transactions[i], pTransName) == 0) {
+			snprintf(pResultMsg, 2048, "transaction %s done with %s", pTransName, pTransProp);
+			return MTE_OK;
+		}
 	snprintf(pResultMsg, 2048, "no transaction %s in the structure", pTransName);
 	return MTE_TRANSREJECTED;
 }

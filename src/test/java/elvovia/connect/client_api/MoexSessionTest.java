@@ -75,6 +75,7 @@ class MoexSessionTest {
 		assertEquals("SECURITIES", securities.getName());
 		assertEquals(5, securities.getOutputFields().length);
 		assertTrue(securities.getColumn("SECCODE").isKey());
+		assertEquals("ORDER", structure.getTransaction("ORDER").getName());
 		api.shutdown();
 	}
 }

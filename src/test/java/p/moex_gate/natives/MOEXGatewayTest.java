@@ -34,7 +34,8 @@ class MOEXGatewayTest {
 		assertTrue(unknown.getErrorString().contains("NOSUCH"));
 		assertNotEquals(mg.MTEErrorMsgEx(0, "English"), mg.MTEErrorMsgEx(unknown.getErrorCode(), "English"));
 
-		assertEquals(-8, mg.MTEExecTrans(idx, "ORDER", "SECCODE=SBER"));
+		assertEquals(0, mg.MTEExecTrans(idx, "ORDER", "SECCODE=SBER"));
+		assertEquals(-8, mg.MTEExecTrans(idx, "CANCEL", "SECCODE=SBER"));
 		assertEquals(0, mg.MTECloseTable(idx, open.getTableDescriptor()));
 		assertTrue(mg.MTECloseTable(idx, open.getTableDescriptor()) < 0);
 		assertEquals(0, mg.MTEDisconnect(idx));
