@@ -153,6 +153,7 @@ public class DataConvert {
      if(i==s){
       if(data[s-1]>48)newdata[0]=data[s-1];
       else newdata[0]=48;        
+      i = s-1; // the point goes after this one digit
      } 
      else System.arraycopy(data, i, newdata, 0, s-i);
      boolean flag = data[s]>48;flag |= data[s+1]>48;
@@ -179,6 +180,7 @@ public class DataConvert {
      if(i==s){
       if(data[s-1]>48)newdata[0]=data[s-1];
       else newdata[0]=48;        
+      i = s-1; // the point goes after this one digit
      }
      else System.arraycopy(data, i, newdata, 0, s-i);
      if(decnum==0)return newdata;

@@ -255,6 +255,7 @@ public class FormatFactory
 						}
 						break;
 					default:
+						slash = false;
 						baos.write(current);
 				}
 				current = bais.read();
@@ -351,6 +352,7 @@ public class FormatFactory
 						}
 						break;
 					default:
+						slash = false;
 						baos.write(current);
 				}
 				current = bais.read();

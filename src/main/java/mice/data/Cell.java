@@ -219,6 +219,7 @@ public class Cell
 				correct_data[0] = data[intLen-1];
 			else
 				correct_data[0] = '0';
+			i = intLen-1;	//the point goes after this one digit
 		}
 		else
 		{
@@ -246,6 +247,7 @@ public class Cell
 				correct_data[0] = data[intLen-1];
 			else
 				correct_data[0] = '0';
+			i = intLen-1;	//the point goes after this one digit
 		}
 		else
 		{

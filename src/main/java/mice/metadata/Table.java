@@ -35,14 +35,18 @@ public class Table implements TableChangeEventSource {
     protected String[] lang_description2;
 
     /**
-     * Column arrays are shared, the row list is a shallow copy, and listeners are not copied;
-     * throws if metadata was never read.
+     * Column arrays and descriptions are shared, the row list is a shallow copy, and listeners are
+     * not copied; throws if metadata was never read.
      */
     public Table clone(){
         Table t=new Table();
         t.name=name;
         t.idTable=idTable;
         t.description=description;
+        t.description2=description2;
+        t.lang_description=lang_description;
+        t.lang_description2=lang_description2;
+        t.systemIndex=systemIndex;
         t.tTableFlags=tTableFlags;
         t.inputFields=inputFields;
         t.outputFields=outputFields;
