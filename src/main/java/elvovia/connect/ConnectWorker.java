@@ -14,12 +14,12 @@ import elvovia.connect.raw.ConnectHandler2;
  */
 public class ConnectWorker implements Runnable,IConnectWorker {
 	protected ConnectHandler2 ch;
-	protected boolean bNeedReconnect;
+	protected volatile boolean bNeedReconnect;
 	protected CopyOnWriteArrayList<ISimpleNetworkInterface> sinks;
 	protected INetworkStatusInterface statusInterface;
-	protected boolean isRunning;
+	protected volatile boolean isRunning;
 	protected boolean debug;
-	protected boolean bSuspendFlag;
+	protected volatile boolean bSuspendFlag;
 	
 	public ConnectWorker(INetworkStatusInterface statusInterface) {
 		this.statusInterface = statusInterface;
@@ -56,7 +56,7 @@ public class ConnectWorker implements Runnable,IConnectWorker {
 					Thread.sleep(100);
 					continue;
 				}
-				while (bSuspendFlag)Thread.sleep(100);
+				while (bSuspendFlag && isRunning)Thread.sleep(100);
 				if (bNeedReconnect == true){
 					try{
 						ch.EstablishConnectionProxy();
@@ -66,7 +66,7 @@ public class ConnectWorker implements Runnable,IConnectWorker {
 						statusInterface.wrongCredentials();
 						bNeedReconnect = true;
 						// Bad credentials or a refusal suspend the loop; it stays parked until
-						// resume() is called.
+						// resume() or shutdown() is called.
 						suspend();
 						continue;
 					} catch (ServerRefusedConnectionException sr) {

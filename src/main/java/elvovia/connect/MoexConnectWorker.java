@@ -18,8 +18,8 @@ import elvovia.connect.raw.ConnectHandler2;
 public class MoexConnectWorker implements IConnectWorker, Runnable {
 
 	protected boolean debug;
-	protected boolean isRunning;
-	protected boolean bSuspendFlag;
+	protected volatile boolean isRunning;
+	protected volatile boolean bSuspendFlag;
 	protected CopyOnWriteArrayList<ISimpleNetworkInterface> sinks;
 	protected INetworkStatusInterface statusInterface;
 	protected FXCommandProcessor ch;
@@ -84,7 +84,7 @@ public class MoexConnectWorker implements IConnectWorker, Runnable {
 					Thread.sleep(100);
 					continue;
 				}
-				while (bSuspendFlag)
+				while (bSuspendFlag && isRunning)
 					Thread.sleep(100);
 				if (bNeedReconnect == true) {
 					try {

@@ -65,6 +65,9 @@ public class MOEXConnection2 implements Runnable  {
 	protected volatile boolean bRunnable;
 	
 	public void establishConnection() throws Exception{
+		// a reconnect first closes the connection it replaces
+		if(tref!=null)
+			closeConnection();
 		mg = MOEXGateway.getInstance();
 		idx = mg.establichConnectionWithMoex(generateConnectString());
 		System.out.println("Connection established with idx: "+idx);
@@ -110,12 +113,15 @@ public class MOEXConnection2 implements Runnable  {
 			}	
 		
 		
-		// A restart first lets the old loop see bRunnable=false, then force-stops it after 3
-		// seconds.
+		// A restart first lets the old loop see bRunnable=false, then waits for it to end; the
+		// tables it refreshed are opened again on the new connection.
 		if(tref!=null){
 			bRunnable=false;
 			Thread.sleep(3000L);
-			tref.stop();
+			tref.join();
+			for (TableID id : pool.keySet())
+				addTableDesire(id);
+			pool.clear();
 		}
 		
 		

@@ -22,7 +22,7 @@ public class PrimeTable implements TableChangeEventListener {
 		pool = new ConcurrentHashMap<String, MoexDataLine>();
 	}
 	
-	public void addChangedRow(Row row){
+	public synchronized void addChangedRow(Row row){
 		String key = row.getKey();
 		// An empty key is mapped to "1", so keyless tables hold a single row.
 		if(key.equals("")) key="1";
@@ -35,7 +35,7 @@ public class PrimeTable implements TableChangeEventListener {
 	 * Replays the current rows to the new listener after subscribing, so it starts from a full
 	 * snapshot.
 	 */
-	public void subscribeListener(IDataListener listener){
+	public synchronized void subscribeListener(IDataListener listener){
 		tableDispatcher.subscribeListener(listener);
 		
 		for( MoexDataLine line : pool.values())
@@ -50,7 +50,7 @@ public class PrimeTable implements TableChangeEventListener {
 		return id;
 	}
 	
-	public void cleanUpRow(Row row){
+	public synchronized void cleanUpRow(Row row){
 		String key = row.getKey();
 		if(key.equals("")) key="1";
 		MoexDataLine mdl = new MoexDataLine(key, row, true);

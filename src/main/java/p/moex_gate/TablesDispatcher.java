@@ -2,13 +2,15 @@ package p.moex_gate;
 
 import java.util.concurrent.ConcurrentHashMap;
 
+import mice.metadata.Structure;
+
 /**
  * Process-wide registry that creates one PrimeTable per TableID.
  */
 public class TablesDispatcher {
 
 	
-	protected static TablesDispatcher instance;
+	protected static volatile TablesDispatcher instance;
 	protected  ConcurrentHashMap<TableID,PrimeTable> pool;
 	
 	protected TablesDispatcher(){
@@ -17,7 +19,7 @@ public class TablesDispatcher {
 	
 	
 	public static TablesDispatcher getInstance(){
-		// Unsynchronized read of a non-volatile field; the synchronized block guarantees only one
+		// Unsynchronized read of a volatile field; the synchronized block guarantees only one
 		// instance is created.
 		if(instance != null)
 			return instance;
@@ -43,6 +45,10 @@ public class TablesDispatcher {
 			
 			if(table != null)
 				return table;
+			
+			// a table missing from the exchange's structure can't be opened
+			if(Structure.getStructure().getTable(id.getTableName()) == null)
+				return null;
 			
 			table = new PrimeTable(id);
 			pool.put(id, table);

@@ -35,7 +35,7 @@ public class ChangePassword implements ISimpleNetworkInterface {
 		}
 		if(ret.startsWith("false")){
 			String s[]=ret.split("\t");
-			interf.PasswordChangeFailed(s[1]);
+			interf.PasswordChangeFailed(s.length > 1 ? s[1] : "No special reason given by server.");
 		}
 	}
 

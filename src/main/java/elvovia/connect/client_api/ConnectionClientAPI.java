@@ -145,25 +145,31 @@ public class ConnectionClientAPI {
 	}
 
 	public void turnVerbose(boolean bswitch){
-		cw.turnVerbose(bswitch);
+		if (cw != null)
+			cw.turnVerbose(bswitch);
 	}
 	
 	public void turnCompatibleMode(boolean b){
-		cw.turnCompatibleMode(b);
+		if (cw != null)
+			cw.turnCompatibleMode(b);
 	}
 
 	public void suspend() {
-		cw.suspend();
+		if (cw != null)
+			cw.suspend();
 		statusInterface.connectionSuspended();
 	}
 
 	public void resume() {
-		cw.resume();
+		if (cw != null)
+			cw.resume();
 		statusInterface.connectionResumed();
 	}
 
 	public void shutdown() {
 		System.out.println("ConnectionClientAPI requested shutdown.");
+		if (cw == null)
+			return;
 		cw.shutdown();
 		cw.resume();
 	}

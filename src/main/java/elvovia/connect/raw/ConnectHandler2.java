@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -51,6 +52,7 @@ public abstract class ConnectHandler2 {
 		sSelfName = "ConnectHandler2raw";
 		sHost = "quotes.example";
 		iPort = 6013;
+		lInitailWaitTimeOut = 30 * 1000;
 		lServerWaitTimeOut = 15 * 1000;
 		bmSuccessLoginString = (new StringBuilder().append(sLoginName).append(str13).append(str10)).toString().getBytes();
 		sIdString = "not_specified";
@@ -172,7 +174,8 @@ public abstract class ConnectHandler2 {
 		}
 		// Only the first sLoginName.length() bytes are compared, so trailing data after the echoed
 		// name is accepted.
-		if (!compareStringsLimit(returnBm, sLoginName.getBytes(), sLoginName.length()))
+		if (returnBm.length < sLoginName.length()
+				|| !compareStringsLimit(returnBm, sLoginName.getBytes(), sLoginName.length()))
 			throw new Exception("fxEstablishConnection: Login failure! logStr=" + sLoginName);
 	}
 
@@ -276,8 +279,8 @@ public abstract class ConnectHandler2 {
 
 	/**
 	 * The reply is split after its seventh comma: output[1] holds the text before that comma,
-	 * output[0] everything after it. If fewer commas exist, indexOf wraps to -1 and then 0, so
-	 * lastPos ends at 0 and the whole text is returned as one element.
+	 * output[0] everything after it. If fewer commas exist, indexOf gives -1, lastPos becomes 0 and
+	 * the search stops, so the whole text is returned as one element.
 	 */
 	private String[] decompoziteGetLastCandleReq(byte[] bb) {
 		if ((bb.length != 0) && (bb[0] != 'f')) {
@@ -287,6 +290,8 @@ public abstract class ConnectHandler2 {
 			for (int i = 0; i < 7; i++) {
 				lastPos = a1.indexOf(",", lastPos);
 				lastPos++;
+				if (lastPos == 0)
+					break;
 			}
 			String[] output;
 			if (lastPos == 0) {
@@ -397,12 +402,11 @@ public abstract class ConnectHandler2 {
 				byte[] bmBlock = new byte[iAmmount];
 				iAmmount = isServer.read(bmBlock);
 				// In compatible mode a block beginning with "w\r\n" has those three bytes removed
-				// before counting line ends, so the marker does not count as a reply. The check
-				// reads bmBlock[1] and bmBlock[2] and relies on the block being at least three
-				// bytes.
+				// before counting line ends, so the marker does not count as a reply. A block of
+				// fewer than three bytes is never taken for the marker.
 				if (bCompatibleMode) {
 					// strip a leading "w\r\n" marker sent in compatible mode
-					if ((iAmmount > 0) && (bmBlock[0] == 0x77) && (bmBlock[1] == 0x0D) && (bmBlock[2] == 0x0A)) {
+					if ((iAmmount >= 3) && (bmBlock[0] == 0x77) && (bmBlock[1] == 0x0D) && (bmBlock[2] == 0x0A)) {
 						iAmmount -= 3;
 						if (iAmmount > 0) {
 							byte[] bm_c = new byte[iAmmount];
@@ -489,9 +493,9 @@ public abstract class ConnectHandler2 {
 		byte[] returnBm = makeSimpleRequest("requestLoginAndHistAndLastCandles",
 				sLogin + sReadDataHistRequest + sReadDataLastRequest);
 		// Positions come as [0, end1, next1, end2, next2, ...]; [2]..[3] is the second reply
-		// (history) and [4]..[5] the third (last candle). The fixed array holds at most four
-		// matches; more "\r\n" pairs overflow it.
-		int[] blocksPositions = findPositionsOfOcuranceBminBm(returnBm, bmEndofStream);
+		// (history) and [4]..[5] the third (last candle); "\r\n" pairs after the third are not
+		// searched.
+		int[] blocksPositions = findPositionsOfOcuranceBminBm(returnBm, bmEndofStream, 3);
 		ByteArrayInputStream bais = new ByteArrayInputStream(returnBm, blocksPositions[2],
 				blocksPositions[3] - blocksPositions[2]);
 		Vector ret1 = formaterObj.dcmprsS(bais);
@@ -578,7 +582,8 @@ public abstract class ConnectHandler2 {
 	}
 
 	/**
-	 * Stops after awaited matches; missing matches leave zeros in ret, giving empty slices.
+	 * Stops after awaited matches; missing matches repeat the last position found, giving empty
+	 * slices.
 	 */
 	private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat, int awaited) {
 		int[] ret = new int[awaited * 2 + 1];
@@ -596,6 +601,7 @@ public abstract class ConnectHandler2 {
 						return ret;
 				}
 		}
+		Arrays.fill(ret, z, ret.length, ret[z - 1]);
 		return ret;
 	}
 

@@ -3,6 +3,7 @@ package elvovia.connect.raw;
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -13,6 +14,10 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
 	protected void createSockets() throws Exception{
 		SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
     	SSLSocket sslsocketServer = (SSLSocket) sslSocketFactory.createSocket(sHost, iPort);
+    	// the server's certificate must be issued for the host name connected to
+    	SSLParameters sslParameters = sslsocketServer.getSSLParameters();
+    	sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+    	sslsocketServer.setSSLParameters(sslParameters);
     	socketServer = sslsocketServer;
     	osServer = socketServer.getOutputStream();
     	isServer = socketServer.getInputStream();
@@ -136,7 +141,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
     		int iAmmount = isServer.read(bmBlock);
 			// in compatible mode a leading "w\r\n" is stripped from the block
 			if(bCompatibleMode){
-				if(iAmmount>0 &&
+				if(iAmmount>=3 &&
 						bmBlock[0]=='w' &&
 						bmBlock[1]=='\r' &&
 						bmBlock[2]=='\n'

@@ -105,9 +105,13 @@ public class FXCommandProcessor {
 			
 			
 			// Every operation except GetLastPassChangeTime needs at least two tab-separated
-			// fields, or this index fails.
+			// fields, and Open four; with fewer the command is not supported.
+			if(sm.length<2)
+				return ("1,command not supported\r\n").getBytes();
 			String alias= sm[1];
 			if(operation.equalsIgnoreCase("Open")){
+				if(sm.length<4)
+					return ("1,command not supported\r\n").getBytes();
 				
 				String tablename=sm[2];
 				

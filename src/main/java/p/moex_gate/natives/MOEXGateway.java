@@ -63,7 +63,7 @@ public class MOEXGateway {
 	}
 
 	protected MoexDLL sdll;
-	protected static MOEXGateway instance;
+	protected static volatile MOEXGateway instance;
 
 	/**
 	 * Tries the working directory first, then the .cis/dll folder under the user's home; a second

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import elvovia.connect.BadParametersException;
+import elvovia.connect.ConnectWorker;
 import elvovia.connect.QueueSink;
 import elvovia.connect.QuoteServerProcess;
 import elvovia.connect.StatusEvents;
@@ -25,6 +26,9 @@ import elvovia.connect.acc_managment.GetLastPassChangeTime;
 import elvovia.connect.client_api.ConnectionClientAPI.TYPE;
 import elvovia.connect.client_api.interf.IGetPassLastChangeTimeInterface;
 import elvovia.connect.client_api.interf.IPasswordChangeStatusInterface;
+import elvovia.connect.raw.ConnectHandler2;
+import elvovia.connect.raw.ConnectHandler2Raw;
+import elvovia.connect.raw.ConnectHandler2SSL;
 
 class ConnectionClientAPITest {
 
@@ -108,6 +112,8 @@ class ConnectionClientAPITest {
 		};
 		api.assignSink(new ChangePassword("nope", "fresh", changed, api));
 		assertEquals("failed: wrong password", results.poll(20, TimeUnit.SECONDS));
+		new ChangePassword("nope", "fresh", changed, api).reciveAnswers(new byte[][] { "false".getBytes() });
+		assertEquals("failed: No special reason given by server.", results.poll());
 		long before = System.currentTimeMillis() / 1000 * 1000;
 		api.assignSink(new ChangePassword(PASSWORD, "fresh", changed, api));
 		assertEquals("changed", results.poll(20, TimeUnit.SECONDS));
@@ -125,6 +131,18 @@ class ConnectionClientAPITest {
 		StatusEvents second = new StatusEvents();
 		open(second, TYPE.INFO, server.port, "fresh");
 		assertEquals("serverRefusedConnection:already connected", second.await("serverRefusedConnection"));
+	}
+
+	@Test
+	void workerParkedByWrongCredentialsEndsOnShutdown() throws Exception {
+		ConnectWorker worker = new ConnectWorker(status);
+		ConnectHandler2 ch = new ConnectHandler2Raw();
+		ch.assignNewConnectCredentials(USER, "nope", "localhost", "INFO", server.port, 10000, 10000, 10);
+		worker.assignConnectHandler(ch);
+		status.await("wrongCredentials");
+		Thread.sleep(500); // the worker parks itself right after the callback
+		worker.shutdown();
+		status.await("disconnectedFromServer");
 	}
 
 	@Test
@@ -149,6 +167,11 @@ class ConnectionClientAPITest {
 
 	@Test
 	void tlsSession() throws Exception {
+		// the stand-in's certificate is issued for localhost only
+		ConnectHandler2 byAddress = new ConnectHandler2SSL();
+		byAddress.assignNewConnectCredentials(USER, PASSWORD, "127.0.0.1", "INFO_SSL", server.tlsPort, 10000, 10000, 10);
+		assertThrows(Exception.class, byAddress::EstablishConnectionProxy);
+		byAddress.CloseConnection();
 		QueueSink sink = new QueueSink(false, "GetNotesNames\tMETALS");
 		open(status, TYPE.INFO_SSL, server.tlsPort, PASSWORD, sink);
 		status.await("serverAcceptedCredentials");

@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 import TorbeVo.util.FormatFactory;
+import elvovia.connect.MoexConnectWorker;
 import elvovia.connect.QueueSink;
 import elvovia.connect.StatusEvents;
 import elvovia.connect.client_api.ConnectionClientAPI.TYPE;
@@ -35,7 +36,7 @@ class MoexSessionTest {
 		parameters.put("Load_Tables", "SECURITIES");
 		api.assignNewDefaultMOEXConnectionParameters(parameters);
 		QueueSink sink = new QueueSink(false, "Open\tA\tSECURITIES\tSECCODE,LAST", "G\tnope", "Quote\tA",
-				"GetLastPassChangeTime\t");
+				"GetLastPassChangeTime\t", "Open\tB\tNOSUCH\tX", "Open\tC");
 		api.assignSink(sink);
 		api.assignNewConnectCredentials("MS0000000000", "", "localhost", TYPE.MOEX, 15005, 30000, 30000, 10);
 		status.await("serverAcceptedCredentials");
@@ -43,6 +44,8 @@ class MoexSessionTest {
 		assertEquals("1,alias is null\r\n", sink.next());
 		assertEquals("1,command not supported\r\n", sink.next());
 		assertTrue(FormatFactory.createDateFormat("yyyy_MM_dd__HH_mm_ss").parse(sink.next()).getTime() > 0);
+		assertEquals("1,table not found\r\n", sink.next());
+		assertEquals("1,command not supported\r\n", sink.next());
 
 		// the daemon thread opens the table meanwhile; its rows come with the next answers
 		TreeSet<String> rows = new TreeSet<String>();
@@ -77,5 +80,19 @@ class MoexSessionTest {
 		assertTrue(securities.getColumn("SECCODE").isKey());
 		assertEquals("ORDER", structure.getTransaction("ORDER").getName());
 		api.shutdown();
+	}
+
+	@Test
+	void workerParkedByAFailedConnectEndsOnShutdown() throws Exception {
+		Files.deleteIfExists(TABLES);
+		StatusEvents status = new StatusEvents();
+		HashMap<String, String> defaults = new HashMap<String, String>();
+		defaults.put("Requested_Boards", "TQBR");
+		defaults.put("Language", "English");
+		MoexConnectWorker worker = new MoexConnectWorker(status, defaults);
+		status.await("wrongCredentials");
+		Thread.sleep(500); // the worker parks itself right after the callback
+		worker.shutdown();
+		status.await("disconnectedFromServer");
 	}
 }

@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.LinkedList;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,5 +83,54 @@ class ConnectHandler2Test {
 		wrong.assignNewConnectCredentials(USER, "nope", "localhost", "raw", server.port, 10000, 10000, 1);
 		assertThrows(Exception.class, wrong::EstablishConnection);
 		wrong.CloseConnection();
+	}
+
+	@Test
+	void noArgumentHandlerWaitsForTheLoginReply() throws Exception {
+		try (QuoteServerProcess guest = new QuoteServerProcess(0, "--user", "guest", "--password", "guest")) {
+			ConnectHandler2 defaults = new ConnectHandler2Raw();
+			defaults.sHost = "localhost";
+			defaults.iPort = guest.port;
+			defaults.EstablishConnection();
+			assertTrue(defaults.MakePingCommand());
+			defaults.CloseConnection();
+		}
+	}
+
+	/** a handler whose server answers with the given blocks, one read each */
+	static ConnectHandler2 replying(String... blocks) throws Exception {
+		ConnectHandler2 h = new ConnectHandler2() {
+			protected void createSockets() {
+				final LinkedList<String> left = new LinkedList<String>(Arrays.asList(blocks));
+				osServer = new ByteArrayOutputStream();
+				isServer = new InputStream() {
+					public int available() { return left.isEmpty() ? 0 : left.peek().length(); }
+					public int read() { throw new UnsupportedOperationException(); }
+					public int read(byte[] b) {
+						byte[] block = left.poll().getBytes();
+						System.arraycopy(block, 0, b, 0, block.length);
+						return block.length;
+					}
+				};
+			}
+		};
+		h.assignNewConnectCredentials(USER, PASSWORD, "localhost", "canned", 0, 1000, 1000, 1);
+		h.createSockets();
+		return h;
+	}
+
+	@Test
+	void repliesSlicedWhateverTheirLineEnds() throws Exception {
+		byte[][] early = replying("x\ny\r\n").sendServeralCommands(new String[] { "a\r", "b\r" });
+		assertEquals("x\ny", new String(early[0]));
+		assertEquals("", new String(early[1]));
+
+		ConnectHandler2 compatible = replying("w", "x\r\n");
+		compatible.setCompatibleMode(true);
+		assertEquals("wx", new String(compatible.sendServeralCommands(new byte[][] { "G\tV\r".getBytes() })[0]));
+
+		String[] all = replying(USER + "\r\n\u0001\u0005\u001a\r\n" + HOURLY[3] + ",122035\r\nfalse\r\nfalse\r\n")
+				.requestLoginAndHistAndLastCandles("EURUSD", "FX", "BID", 60);
+		assertArrayEquals(new String[] { "5", "122035", HOURLY[3] }, all);
 	}
 }
