@@ -3,6 +3,7 @@ package util;
 import java.util.Hashtable;
 
 import mice.data.Cell;
+import mice.metadata.Column;
 
 public class DataConvert {
 	
@@ -36,11 +37,11 @@ public class DataConvert {
         byte[] newdata = null; 
         byte[] data = cell.getData();
         switch(type){
-          case 1: newdata = makeInt(data);break;          
-          case 2: newdata = makeFixed(data);break;
-          case 3:  newdata = makePrice(data, cell.getDecNum());break;
-          case 4: newdata = makeDate(data);break;
-          case 5: newdata = makeTime(data);break;
+          case Column.ftInteger: newdata = makeInt(data);break;          
+          case Column.ftFixed: newdata = makeFixed(data);break;
+          case Column.ftFloat:  newdata = makePrice(data, cell.getDecNum());break;
+          case Column.ftDate: newdata = makeDate(data);break;
+          case Column.ftTime: newdata = makeTime(data);break;
           default: newdata = makeString(data);break;
         }
         String s = new String(newdata); 
@@ -54,11 +55,11 @@ public class DataConvert {
         byte[] newdata = null; 
         byte[] data = cell.getData();
         switch(type){
-          case 1: newdata = makeInt(data);break;          
-          case 2: newdata = makeFixed(data);break;
-          case 3:  newdata = makePrice(data, cell.getDecNum());break;
-          case 4: newdata = makeDate(data);break;
-          case 5: newdata = makeTime(data);break;
+          case Column.ftInteger: newdata = makeInt(data);break;          
+          case Column.ftFixed: newdata = makeFixed(data);break;
+          case Column.ftFloat:  newdata = makePrice(data, cell.getDecNum());break;
+          case Column.ftDate: newdata = makeDate(data);break;
+          case Column.ftTime: newdata = makeTime(data);break;
           // Unknown types pass the raw cell bytes through unchanged, not a copy.
           default:  newdata = data;break;
         }

@@ -202,11 +202,11 @@ public class FormatFactory
 				// A backslash followed by a letter other than t, n, r or p drops the backslash and
 				// emits the letter. A trailing lone backslash is dropped.
 				switch (current) {
-					case 0x5c:
+					case BACKSLASH:
 						if (slash)
 						{
 							slash = false;
-							baos.write(0x5c);
+							baos.write(BACKSLASH);
 						}
 						else
 						{
@@ -224,24 +224,24 @@ public class FormatFactory
 							baos.write(0x74);
 						}
 						break;
-					case 0x6e:
+					case LOWER_N:
 						if (slash) {
 							slash = false;
-							baos.write(0x0d);
+							baos.write(CARRIAGE_RETURN);
 						}
 						else
 						{
-							baos.write(0x6e);
+							baos.write(LOWER_N);
 						}
 						break;
 					case LOWER_R:
 						if (slash) {
 							slash = false;
-							baos.write(0x0a);
+							baos.write(LINE_FEED);
 						}
 						else
 						{
-							baos.write(0x72);
+							baos.write(LOWER_R);
 						}
 						break;
 					case LOWER_P:
@@ -310,11 +310,11 @@ public class FormatFactory
 			while (current != -1)
 			{
 				switch (current) {
-					case 0x5c:
+					case BACKSLASH:
 						if (slash)
 						{
 							slash = false;
-							baos.write(0x5c);
+							baos.write(BACKSLASH);
 						}
 						else
 						{
@@ -331,24 +331,24 @@ public class FormatFactory
 							baos.write(0x74);
 						}
 						break;
-					case 0x6e:
+					case LOWER_N:
 						if (slash) {
 							slash = false;
-							baos.write(0x0d);
+							baos.write(CARRIAGE_RETURN);
 						}
 						else
 						{
-							baos.write(0x6e);
+							baos.write(LOWER_N);
 						}
 						break;
 					case LOWER_R:
 						if (slash) {
 							slash = false;
-							baos.write(0x0a);
+							baos.write(LINE_FEED);
 						}
 						else
 						{
-							baos.write(0x72);
+							baos.write(LOWER_R);
 						}
 						break;
 					default:

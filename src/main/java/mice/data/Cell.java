@@ -286,19 +286,19 @@ public class Cell
 	{
 		switch (column.getType())
 		{
-			case 1: //int 
+			case Column.ftInteger: //int 
 				out.write(makeInt());
 				break; 
-			case 2: //fixed 
+			case Column.ftFixed: //fixed 
 				out.write(makeFixed());
 				break;
-			case 3: //price
+			case Column.ftFloat: //price
 				out.write(makePrice(getDecNum()));
 				break;
-			case 4: //date
+			case Column.ftDate: //date
 				out.write(makeDate());
 				break;
-			case 5: //time
+			case Column.ftTime: //time
 				out.write(makeTime());
 				break;
 			case 6: //string

@@ -128,7 +128,7 @@ public class Row
 			for (int i=0; i<cells.length; i++)
 			{
 				// flag bit 1 marks a key column
-				if ((cells[i].getColumn().getFlags() & 1) == 1)
+				if ((cells[i].getColumn().getFlags() & Column.ffKey) == Column.ffKey)
 				{
 					String keyVal = (new String(cells[i].getData())).trim();
 					if (keyVal.equals(""))
@@ -150,7 +150,7 @@ public class Row
 		
 		for (int i=0; i<cells.length; i++)
 		{
-			if ((cells[i].getColumn().getFlags() & 1) == 1)
+			if ((cells[i].getColumn().getFlags() & Column.ffKey) == Column.ffKey)
 			{
 				keyval.append(new String(cells[i].getData()));
 			}
@@ -235,7 +235,7 @@ public class Row
 		Cell[] compareCells = row.getCells();
 		for (int i=0; i<columns.length; i++)
 		{
-			if ((columns[i].getFlags() & 1) == 1)
+			if ((columns[i].getFlags() & Column.ffKey) == Column.ffKey)
 			{
 				if (!cells[i].equals(compareCells[i]))
 				{

@@ -145,24 +145,24 @@ public class Column {
         // type indexes dataTypes directly, so a value outside 0..5 throws here.
         String datatype = dataTypes[type]; //write datatype
         switch (type) {
-          case 0:
+          case ftChar:
               // out.write emits one byte, so sizes above 255 are truncated to their low eight
               // bits.
               out.write( this.size ); //write size char(12) = will write 12
               // Only char columns get their size in the type name, e.g. size 12 gives "char(12)".
               datatype = datatype.concat("(").concat(String.valueOf(this.size)).concat(")");
               break;
-          case 1:
+          case ftInteger:
               out.write( this.size ); //write size int(4) = will write 4
               break;
-          case 2:
+          case ftFixed:
               out.write( this.size + 1 ); //write size fixed(4) = will write 5
               break;
-          case 3:
+          case ftFloat:
               out.write( this.size + 1 ); //write size float(15) = will write 16
               break;
-          case 4:
-          case 5:
+          case ftDate:
+          case ftTime:
               out.write( this.size + 2 ); //write size datetime(26) = will write 28
         }
         

@@ -406,7 +406,7 @@ public abstract class ConnectHandler2 {
 				// fewer than three bytes is never taken for the marker.
 				if (bCompatibleMode) {
 					// strip a leading "w\r\n" marker sent in compatible mode
-					if ((iAmmount >= 3) && (bmBlock[0] == 0x77) && (bmBlock[1] == 0x0D) && (bmBlock[2] == 0x0A)) {
+					if ((iAmmount >= 3) && (bmBlock[0] == 0x77) && (bmBlock[1] == ch13) && (bmBlock[2] == ch10)) {
 						iAmmount -= 3;
 						if (iAmmount > 0) {
 							byte[] bm_c = new byte[iAmmount];

@@ -73,7 +73,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
     	int iBytes_recived=0;
     	byte bmBlock[]=new byte[512];
     	
-    	while (iState != 3 && iState != 1) {
+    	while (iState != SESSION_EOF_REACHED && iState != SESSION_TIME_OUT) {
     		int iAmmount = isServer.read(bmBlock);
 			if (iAmmount > 0) {
 				int iEOFReqBytesAmmount = CheckForBytesAmmountInByteArray(bmBlock, iAmmount, 0, (byte) '\n');
@@ -84,7 +84,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
 					}
 
 					if (iMaxIndexReqParams <= iIndexReqParams) {
-						iState = 3;
+						iState = SESSION_EOF_REACHED;
 						if (bDebugOn) {
 							System.out.println(sSelfName+": Session EOF REACHED!");
 						}
@@ -99,7 +99,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
 				}
 			} else {
 				if (System.currentTimeMillis() > lTimeSearch + lServerWaitTimeOut) {
-					iState = 1;
+					iState = SESSION_TIME_OUT;
 					if (bDebugOn) {
 						System.out.println(sSelfName+": [" + new Date().toString() + "] Session="
 								+ sOperationName + " time out occured. req="  +
@@ -137,7 +137,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
     	byte[] bmBlock=new byte[512];
     	int iBytes_recived=0;
 
-    	while (iState != 3 && iState != 1) {
+    	while (iState != SESSION_EOF_REACHED && iState != SESSION_TIME_OUT) {
     		int iAmmount = isServer.read(bmBlock);
 			// in compatible mode a leading "w\r\n" is stripped from the block
 			if(bCompatibleMode){
@@ -161,7 +161,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
 					}
 
 					if (iMaxIndexReqParams <= iIndexReqParams) {
-						iState = 3;
+						iState = SESSION_EOF_REACHED;
 						if (bDebugOn) {
 							System.out.println(sSelfName+": Session EOF REACHED!");
 						}
@@ -176,7 +176,7 @@ public class ConnectHandler2SSL  extends ConnectHandler2 {
 				}
 			} else {
 				if (System.currentTimeMillis() > lTimeSearch + lServerWaitTimeOut) {
-					iState = 1;
+					iState = SESSION_TIME_OUT;
 					if (bDebugOn) {
 						System.out.println(sSelfName+": [" + new Date().toString() + "] Session="
 								+ sOperationName + " time out occured. bytes recived for client="+iBytes_recived);
