@@ -384,8 +384,7 @@ public class FormatFactory
 	{
 		String useTzId = "MSK";
 		// A fixed +3 hour offset with no daylight-saving rules, so output never shifts seasonally.
-		SimpleTimeZone stz = new SimpleTimeZone(+3*60*60*1000, useTzId);
-		return stz;
+		return new SimpleTimeZone(+3*60*60*1000, useTzId);
 	}
 	
 	

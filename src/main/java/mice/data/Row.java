@@ -64,7 +64,6 @@ public class Row
 	
 	public Column getColumn(String colName)
 	{
-		Column column = null;
 		for (int i=0; i<columns.length; i++)
 		{
 			if (columns[i].getName().trim().equals(colName))
@@ -72,12 +71,11 @@ public class Row
 				return columns[i];
 			}
 		}
-		return column;
+		return null;
 	}	
 	
 	public Cell getCellByColumnName(String colName)
 	{
-		Cell cell = null;
 		for (int i=0; i<cells.length; i++)
 		{
 			if (cells[i].getColumn().getName().trim().equals(colName))
@@ -85,7 +83,7 @@ public class Row
 				return cells[i];
 			}
 		}
-		return cell;
+		return null;
 	}
 	
 	public int getCellIndexByColumnName(String colName)
@@ -230,8 +228,6 @@ public class Row
 	 */
 	public boolean haveSameKey(Row row)
 	{
-		boolean ret = true;
-		
 		Cell[] compareCells = row.getCells();
 		for (int i=0; i<columns.length; i++)
 		{
@@ -244,7 +240,7 @@ public class Row
 			}
 		}
 		
-		return ret;
+		return true;
 	}	
 	/**
 	 * Copies every non-empty cell of this row that differs into the given row.

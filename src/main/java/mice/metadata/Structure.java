@@ -80,7 +80,7 @@ public class Structure {
             if(tables[i].getName().equals(tabName)) {
                 // Each call hands out a clone so callers get their own rows and current row while
                 // sharing column arrays.
-                table = (Table) tables[i].clone();
+                table = tables[i].clone();
                 break;
             }
         }

@@ -276,8 +276,7 @@ public class Table implements TableChangeEventSource {
         // Each listener is wrapped separately so one failing listener does not stop the rest.
         for (int i = 0; i < listeners.size(); i++) {
             try {
-                TableChangeEventListener tcListener =
-                        (TableChangeEventListener) listeners.elementAt(i);
+                TableChangeEventListener tcListener = listeners.elementAt(i);
                 tcListener.addChangedRow(row);
             } catch (Exception ex) {
             }
@@ -294,8 +293,7 @@ public class Table implements TableChangeEventSource {
         }
         for (int i = 0; i < listeners.size(); i++) {
             try {
-                TableChangeEventListener tcListener =
-                        (TableChangeEventListener) listeners.elementAt(i);
+                TableChangeEventListener tcListener = listeners.elementAt(i);
                 tcListener.cleanUpRow(row);
             } catch (Exception ex) {
             }

@@ -58,8 +58,7 @@ public class GetLastPassChangeTime implements ISimpleNetworkInterface {
 
 	private static SimpleTimeZone createSimpleTimeZone(){
 		String useTzId="MSK";
-		SimpleTimeZone stz = new SimpleTimeZone(4*60*60*1000, useTzId);
-		return stz;
+		return new SimpleTimeZone(4*60*60*1000, useTzId);
 	}
 
 	private static SimpleDateFormat createDateFormat(String pattern) {

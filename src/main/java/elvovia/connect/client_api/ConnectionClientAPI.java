@@ -63,13 +63,12 @@ public class ConnectionClientAPI {
 		System.out.println("ConnectionClientAPI v0.7.4 from  18.01.2017.");
 
 	   	Properties p = System.getProperties();
-	   	String java1 = p.getProperty( "java.runtime.version" );
+	   	String java_version = p.getProperty( "java.runtime.version" );
 	   	String os_arch = p.getProperty( "os.arch" );
 	   	String os_name = p.getProperty( "os.name" );
 	   	String file_enc = p.getProperty( "file.encoding" );
 	   	// Format: CCA_[version]_[software id]_[java]_[os arch]_[os name]_[file encoding]
-	   	String id = "CCA_0.7.3_"+sSoftwareID+"_"+java1+"_"+os_arch+"_"+os_name+"_"+file_enc;
-	   	idString=id;
+	   	idString = "CCA_0.7.3_"+sSoftwareID+"_"+java_version+"_"+os_arch+"_"+os_name+"_"+file_enc;
 	}
 
 	/**

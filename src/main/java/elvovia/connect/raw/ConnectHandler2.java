@@ -262,8 +262,7 @@ public abstract class ConnectHandler2 {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bb, 0, bb.length - 2);
 			return formaterObj.converVectorToBmString(formaterObj.dcmprsS(bais));
 		} else {
-			String[] out = new String[0];
-			return out;
+			return new String[0];
 		}
 	}
 
@@ -304,8 +303,7 @@ public abstract class ConnectHandler2 {
 			}
 			return output;
 		} else {
-			String[] out = new String[0];
-			return out;
+			return new String[0];
 		}
 	}
 
@@ -555,27 +553,22 @@ public abstract class ConnectHandler2 {
 	 * Fields are tab-separated and the line ends with a bare '\r', like the other requests.
 	 */
 	protected String generateLoginString() {
-		String sLogin = "Login" + str9 + this.sLoginName + str9 + this.sLoginPassword + str9 + sIdString + '\r';
-		return sLogin;
+		return "Login" + str9 + this.sLoginName + str9 + this.sLoginPassword + str9 + sIdString + '\r';
 	}
 
 	/**
 	 * ret[0] is 0 and each match adds its start and the index just past it.
 	 */
 	private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat) {
-		int iBlockFrom, iBlockTo;
 		int[] ret = new int[10];
 		int z = 0;
 		ret[z++] = 0;
 		byte b = bmWhat[0];
-		int counter = 0;
-		iBlockFrom = iBlockTo = 0;
 		for (int i = 0; i < bmWhereSearch.length; i++) {
 			if (bmWhereSearch[i] == b)
 				if (checkTwoBmForEqual(bmWhereSearch, i, bmWhat, 0, bmWhat.length)) {
 					ret[z++] = i;
 					ret[z++] = i + bmWhat.length;
-					counter++;
 				}
 		}
 		return ret;

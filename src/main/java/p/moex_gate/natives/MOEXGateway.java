@@ -16,7 +16,7 @@ public class MOEXGateway {
 
 	public interface MoexDLL extends Library {
 
-		public static MoexDLL INSTANCE = (MoexDLL) Native.loadLibrary("mtesrl.dll", MoexDLL.class);
+		public static MoexDLL INSTANCE = Native.loadLibrary("mtesrl.dll", MoexDLL.class);
 
 		// int WINAPI MTEConnect(in const char * pConnectStr,out char * pErrMsg);
 		public int MTEConnect(Pointer pConnectStr, Pointer pErrMsg);
@@ -196,13 +196,11 @@ public class MOEXGateway {
 	}
 
 	public int MTEAddTable(int idx, int idTable, int ref) {
-		int ret = sdll.MTEAddTable(idx, idTable, ref);
-		return ret;
+		return sdll.MTEAddTable(idx, idTable, ref);
 	}
 	
 	public int MTECloseTable(int idx, int idTable) {
-		int ret = sdll.MTECloseTable(idx, idTable);
-		return ret;
+		return sdll.MTECloseTable(idx, idTable);
 	}
 
 	/**
@@ -225,8 +223,7 @@ public class MOEXGateway {
 	}
 
 	public int MTEDisconnect(int idx){
-		int ret = sdll.MTEDisconnect(idx);
-		return ret;
+		return sdll.MTEDisconnect(idx);
 	}
 	
 	/**
