@@ -80,11 +80,11 @@ public class ConnectWorker implements Runnable,IConnectWorker {
 				
 				// A snapshot of the sinks, so sinks added or removed mid-pass do not shift the
 				// answer slices.
-				ISimpleNetworkInterface[] cmds = sinks.toArray(new ISimpleNetworkInterface[0]);
+				ISimpleNetworkInterface[] currentSinks = sinks.toArray(new ISimpleNetworkInterface[0]);
 				ArrayList<simpleCommands> al = new ArrayList<simpleCommands>();
 				int iOveralCommands = 0;
-				for (int i = 0;i < cmds.length;i++) {
-					simpleCommands sc = new simpleCommands(cmds[i].getCommands(), cmds[i]);
+				for (int i = 0;i < currentSinks.length;i++) {
+					simpleCommands sc = new simpleCommands(currentSinks[i].getCommands(), currentSinks[i]);
 					iOveralCommands += sc.getCmdsSize();
 					al.add(sc);
 				}
