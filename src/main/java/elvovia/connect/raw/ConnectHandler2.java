@@ -557,26 +557,8 @@ public abstract class ConnectHandler2 {
 	}
 
 	/**
-	 * ret[0] is 0 and each match adds its start and the index just past it.
-	 */
-	private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat) {
-		int[] ret = new int[10];
-		int z = 0;
-		ret[z++] = 0;
-		byte b = bmWhat[0];
-		for (int i = 0; i < bmWhereSearch.length; i++) {
-			if (bmWhereSearch[i] == b)
-				if (checkTwoBmForEqual(bmWhereSearch, i, bmWhat, 0, bmWhat.length)) {
-					ret[z++] = i;
-					ret[z++] = i + bmWhat.length;
-				}
-		}
-		return ret;
-	}
-
-	/**
-	 * Stops after awaited matches; missing matches repeat the last position found, giving empty
-	 * slices.
+	 * ret[0] is 0 and each match adds its start and the index just past it. Stops after awaited
+	 * matches; missing matches repeat the last position found, giving empty slices.
 	 */
 	private int[] findPositionsOfOcuranceBminBm(byte[] bmWhereSearch, byte[] bmWhat, int awaited) {
 		int[] ret = new int[awaited * 2 + 1];
