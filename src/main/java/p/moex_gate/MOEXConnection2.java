@@ -65,9 +65,16 @@ public class MOEXConnection2 implements Runnable  {
 	protected volatile boolean bRunnable;
 	
 	public void establishConnection() throws Exception{
-		// a reconnect first closes the connection it replaces
-		if(tref!=null)
+		// A restart first lets the old loop see bRunnable=false and waits for it to end, then
+		// closes the connection it used; the tables it refreshed are opened again on the new one.
+		if(tref!=null){
+			bRunnable=false;
+			tref.join();
 			closeConnection();
+			for (TableID id : pool.keySet())
+				addTableDesire(id);
+			pool.clear();
+		}
 		mg = MOEXGateway.getInstance();
 		idx = mg.establichConnectionWithMoex(generateConnectString());
 		System.out.println("Connection established with idx: "+idx);
@@ -111,18 +118,6 @@ public class MOEXConnection2 implements Runnable  {
 					TablesDispatcher.getInstance().getTable(new TableID(tab,null));
 				}
 			}	
-		
-		
-		// A restart first lets the old loop see bRunnable=false, then waits for it to end; the
-		// tables it refreshed are opened again on the new connection.
-		if(tref!=null){
-			bRunnable=false;
-			Thread.sleep(3000L);
-			tref.join();
-			for (TableID id : pool.keySet())
-				addTableDesire(id);
-			pool.clear();
-		}
 		
 		
 		bRunnable=true;
